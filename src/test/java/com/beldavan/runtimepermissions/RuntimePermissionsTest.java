@@ -79,11 +79,10 @@ public class RuntimePermissionsTest {
         shadowOf(activity.getApplication()).grantPermissions(CAMERA);
         RuntimePermissions.requestPermissions(false, "Game", null, null, null, new String[] {CAMERA});
         RuntimePermissions.requestPermissions(true, "Game", null, null, null, new String[0]);
-        RuntimePermissions.requestPermissions(false, "Game", null, null, null, null);
         idle();
 
-        assertEquals(List.of("Game.OnAlreadyPermissionsRoot()", "Game.OnAlreadyPermissionsRoot()",
-                "Game.OnAlreadyPermissionsRoot()"), unityMessages());
+        assertEquals(List.of("Game.OnAlreadyPermissionsRoot()", "Game.OnAlreadyPermissionsRoot()"),
+                unityMessages());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

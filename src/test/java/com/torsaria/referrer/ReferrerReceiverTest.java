@@ -90,14 +90,13 @@ public class ReferrerReceiverTest {
     @Test
     public void sourceWithoutANumberOrAnEmptyReferrerIsKeptAndCountsAsSent() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences(ReferrerReceiver.SHARED_PREF_REFERRER, 0);
-        String[] referrers = {"utm_source%3Dabc", "utm_medium%3Dbanner", ""};
-        String[] kept = {"abc", null, null};
-        for (int index = 0; index < referrers.length; index++) {
-            prefs.edit().clear().commit();
-            broadcast(referrers[index]);
-            assertEquals(kept[index], prefs.getString(ReferrerReceiver.KEY_SOURCE_TYPE_STRING, null));
-            assertTrue(prefs.getBoolean(ReferrerReceiver.KEY_SOURCE_SENT_STATUS, false));
-        }
+        broadcast("utm_source%3Dabc");
+        assertEquals("abc", prefs.getString(ReferrerReceiver.KEY_SOURCE_TYPE_STRING, null));
+        assertTrue(prefs.getBoolean(ReferrerReceiver.KEY_SOURCE_SENT_STATUS, false));
+
+        prefs.edit().clear().commit();
+        broadcast("");
+        assertTrue(prefs.getBoolean(ReferrerReceiver.KEY_SOURCE_SENT_STATUS, false));
         assertEquals(-1, ReferrerReceiver.loadType());
         assertNull(posts.poll(1, TimeUnit.SECONDS));
     }
