@@ -35,11 +35,28 @@ public class RuntimePermissions extends Fragment {
     private String gameObjectName;
     private List<String> permissions;
 
+    /**
+     * Used by Android to rebuild the fragment when the activity is recreated; onCreate then reads
+     * the game object and permissions back from the arguments.
+     */
+    public RuntimePermissions() {
+        super();
+    }
+
     // コンストラクタ
     public RuntimePermissions(String gameObjectName, List<String> permissions) {
         super();
-        this.gameObjectName = gameObjectName;
-        this.permissions = permissions;
+        setArguments(arguments(gameObjectName, permissions));
+    }
+
+    /**
+     * Arguments holding the game object and permissions, kept by Android across recreation.
+     */
+    private static Bundle arguments(String gameObjectName, List<String> permissions) {
+        Bundle arguments = new Bundle();
+        arguments.putString("gameObjectName", gameObjectName);
+        arguments.putStringArrayList("permissions", new ArrayList<>(permissions));
+        return arguments;
     }
 
     /**
@@ -81,21 +98,12 @@ public class RuntimePermissions extends Fragment {
                     if (useDialog) {
                         // 拒否パーミッションがある場合、ダイアログでリクエスト
                         FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
-                        DialogFragment dialog = new DialogFragment() {
-                            @Override
-                            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                if (title != null && title != "") {
-                                    builder.setTitle(title);
-                                }
-                                if (message != null && message != "") {
-                                    builder.setMessage(message);
-                                }
-                                builder.setPositiveButton(button, new OnPositiveClickListener(this, gameObjectName, list));
-                                this.setCancelable(false);
-                                return builder.create();
-                            }
-                        };
+                        DialogFragment dialog = new PermissionsDialog();
+                        Bundle arguments = arguments(gameObjectName, list);
+                        arguments.putString("title", title);
+                        arguments.putString("message", message);
+                        arguments.putString("button", button);
+                        dialog.setArguments(arguments);
                         dialog.show(fragmentManager, "requestPermissions");
                         return;
                     }
@@ -183,12 +191,27 @@ public class RuntimePermissions extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.gameObjectName = getArguments().getString("gameObjectName");
+        this.permissions = getArguments().getStringArrayList("permissions");
+        // Rebuilt after the activity was recreated: the request made before is still pending, and
+        // its result comes to this fragment.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         // パーミッション要求開始
         String[] array = toArray(this.permissions);
         // The list is non-empty here, since showPermissions rejects empty lists before creating
         // the fragment.
         this.requestPermissions(array, REQUEST_CODE);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Without any saved value Android passes onCreate a null state, and the request would be
+        // made again.
+        outState.putBoolean("requested", true);
     }
 
     @Override
@@ -362,6 +385,29 @@ public class RuntimePermissions extends Fragment {
         }
         // 結果文字列生成
         return join(span2, list);
+    }
+
+    /**
+     * The explaining dialog. It reads its text, game object and permissions from its arguments, so
+     * that Android can rebuild it when the activity is recreated.
+     */
+    public static class PermissionsDialog extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            String title = getArguments().getString("title");
+            String message = getArguments().getString("message");
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            if (title != null && title != "") {
+                builder.setTitle(title);
+            }
+            if (message != null && message != "") {
+                builder.setMessage(message);
+            }
+            builder.setPositiveButton(getArguments().getString("button"), new OnPositiveClickListener(this,
+                    getArguments().getString("gameObjectName"), getArguments().getStringArrayList("permissions")));
+            this.setCancelable(false);
+            return builder.create();
+        }
     }
 
     /**

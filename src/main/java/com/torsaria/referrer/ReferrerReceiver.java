@@ -158,7 +158,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_REFERRER, 0);
 
                     TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    String uid = tManager.getDeviceId();
+                    String uid = null;
+                    try {
+                        uid = tManager.getDeviceId();
+                    } catch (SecurityException e) {}
 
                     if(uid == null || !(0 < uid.length())) {
                         // 端末IDが取れない場合はMACアドレスを使う
@@ -217,8 +220,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
     /**
      * Splits "a=1&b=2" into {a=1, b=2}. A repeated name keeps its last value, and text after a
-     * second "=" is dropped. A pair with nothing after "=" throws, which the catch in onReceive
-     * absorbs.
+     * second "=" is dropped. A name with nothing after it, or no "=", gets the value "".
      */
     private Map<String, String> getQueryMap(String query)
     {
@@ -226,7 +228,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         Map<String, String> map = new HashMap<String, String>();
         for (String param : params) {
             String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            String value = param.split("=").length > 1 ? param.split("=")[1] : "";
             map.put(name, value);
         }
         return map;

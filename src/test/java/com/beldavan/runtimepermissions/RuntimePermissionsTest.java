@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -34,11 +35,13 @@ public class RuntimePermissionsTest {
     private static final String AUDIO = "android.permission.RECORD_AUDIO";
     private static final String CONTACTS = "android.permission.READ_CONTACTS";
 
+    private ActivityController<Activity> controller;
     private Activity activity;
 
     @Before
     public void startGame() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         UnityPlayer.currentActivity = activity;
     }
 
@@ -72,6 +75,25 @@ public class RuntimePermissionsTest {
 
         assertArrayEquals(new String[] {CAMERA}, answer(new String[] {CAMERA}, new int[] {0}));
         assertEquals(List.of("Game.OnRequestPermissionsResultRoot(" + CAMERA + ",0)"), unityMessages());
+    }
+
+    @Test
+    public void dialogAndPendingRequestSurviveTheActivityBeingRecreated() {
+        RuntimePermissions.requestPermissions(true, "Game", "Title", "Why", "Go", new String[] {CAMERA});
+        idle();
+        recreate();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        recreate();
+
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {CAMERA})
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {0}));
+        idle();
+
+        assertEquals(List.of("Game.OnRequestPermissionsResultRoot(" + CAMERA + ",0)"), unityMessages());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -113,6 +135,13 @@ public class RuntimePermissionsTest {
                 .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         idle();
         return request.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES);
+    }
+
+    /** Recreates the activity, as a rotation does; Unity points currentActivity at the new one. */
+    private void recreate() {
+        activity = controller.recreate().get();
+        UnityPlayer.currentActivity = activity;
+        idle();
     }
 
     private static List<String> unityMessages() {

@@ -68,7 +68,7 @@ public class ReferrerReceiverTest {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("device-1");
 
-        broadcast("utm_source%3D5%26utm_medium%3Dbanner");
+        broadcast("utm_source%3D5%26utm_medium%3Dbanner%26utm_term");
 
         assertEquals("POST referrer_type=5&device_id=device-1", posts.poll(10, TimeUnit.SECONDS));
         assertEquals(5, ReferrerReceiver.loadType());
@@ -82,8 +82,14 @@ public class ReferrerReceiverTest {
     @Test
     public void deviceIdFallsBackToTheWifiMacAddress() throws Exception {
         broadcast("utm_source%3D7");
-
         assertEquals("POST referrer_type=7&device_id=02%3A00%3A00%3A00%3A00%3A00",
+                posts.poll(10, TimeUnit.SECONDS));
+
+        app.getSharedPreferences(ReferrerReceiver.SHARED_PREF_REFERRER, 0).edit().clear().commit();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setReadPhoneStatePermission(false);
+        broadcast("utm_source%3D8");
+        assertEquals("POST referrer_type=8&device_id=02%3A00%3A00%3A00%3A00%3A00",
                 posts.poll(10, TimeUnit.SECONDS));
     }
 
