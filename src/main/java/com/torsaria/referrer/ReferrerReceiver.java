@@ -119,9 +119,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
             SharedPreferences settings = CONTEXT.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
-            int type = -1;
-
-            editor.putInt(TYPE_SAVE_KEY, type);
+            editor.putInt(TYPE_SAVE_KEY, -1);
             editor.commit();
 
         }
@@ -155,7 +153,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     } catch (PackageManager.NameNotFoundException e) {}
 
 
-                    SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_REFERRER, 0);
+                    SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_REFERRER, Context.MODE_PRIVATE);
 
                     TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     String uid = null;
