@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.database.CursorJoiner;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -233,10 +232,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Posts referrer_type and device_id off the main thread. The result is always null.
+     * Posts referrer_type and device_id off the main thread.
      */
-    private class NetworkOperation extends AsyncTask<String, String, CursorJoiner.Result> {
-        protected CursorJoiner.Result doInBackground(String... params) {
+    private class NetworkOperation extends AsyncTask<String, String, Void> {
+        protected Void doInBackground(String... params) {
             if(URL_REGISTER_REFERRER != null && URL_REGISTER_REFERRER.length() > 0) {
                 RestWebServiceClient service = new RestWebServiceClient(URL_REGISTER_REFERRER);
                 Log.i("URL_REGISTER_REFERRER:", URL_REGISTER_REFERRER + " device_id:" + params[1]);
@@ -250,7 +249,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
             return null;
         }
 
-        protected void onPostExecute(CursorJoiner.Result result)
+        protected void onPostExecute(Void result)
         {
             super.onPostExecute(result);
         }
