@@ -176,7 +176,7 @@ public class RuntimePermissions extends Fragment {
         }
 
         // アクセス権リクエスト.
-        ViewGroup root = (ViewGroup) UnityPlayer.currentActivity.getWindow().
+        ViewGroup root = UnityPlayer.currentActivity.getWindow().
                 getDecorView().findViewById(android.R.id.content);
         // Adding the fragment is what starts the request, because its onCreate issues it. The
         // fragment is hidden, so it never shows a view.
@@ -216,8 +216,7 @@ public class RuntimePermissions extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -246,7 +245,6 @@ public class RuntimePermissions extends Fragment {
             if (requestCode == REQUEST_CODE) {
                 // ゲームオブジェクトにメッセージを送信
                 String permissionResult = join(",", ";", permissions, grantResults);
-                code = "RuntimePermissions.onRequestPermissionsResult";
                 Log.i(code, "permissionResult : " + permissionResult);
                 // The result has the form "name,result;name,result", with 0 for granted and -1 for
                 // denied. For example:
