@@ -85,7 +85,7 @@ public class ReferrerReceiverTest {
         assertEquals("POST referrer_type=7&device_id=02%3A00%3A00%3A00%3A00%3A00",
                 posts.poll(10, TimeUnit.SECONDS));
 
-        app.getSharedPreferences(ReferrerReceiver.SHARED_PREF_REFERRER, 0).edit().clear().commit();
+        app.getSharedPreferences(ReferrerReceiver.SHARED_PREF_REFERRER, Context.MODE_PRIVATE).edit().clear().commit();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setReadPhoneStatePermission(false);
         broadcast("utm_source%3D8");
@@ -95,7 +95,7 @@ public class ReferrerReceiverTest {
 
     @Test
     public void sourceWithoutANumberOrAnEmptyReferrerIsKeptAndCountsAsSent() throws Exception {
-        SharedPreferences prefs = app.getSharedPreferences(ReferrerReceiver.SHARED_PREF_REFERRER, 0);
+        SharedPreferences prefs = app.getSharedPreferences(ReferrerReceiver.SHARED_PREF_REFERRER, Context.MODE_PRIVATE);
         broadcast("utm_source%3Dabc");
         assertEquals("abc", prefs.getString(ReferrerReceiver.KEY_SOURCE_TYPE_STRING, null));
         assertTrue(prefs.getBoolean(ReferrerReceiver.KEY_SOURCE_SENT_STATUS, false));
@@ -113,7 +113,7 @@ public class ReferrerReceiverTest {
 
         broadcast("utm_source%3D5");
 
-        SharedPreferences prefs = app.getSharedPreferences(ReferrerReceiver.SHARED_PREF_REFERRER, 0);
+        SharedPreferences prefs = app.getSharedPreferences(ReferrerReceiver.SHARED_PREF_REFERRER, Context.MODE_PRIVATE);
         assertNull(prefs.getString(ReferrerReceiver.KEY_SOURCE_TYPE_STRING, null));
         assertFalse(prefs.getBoolean(ReferrerReceiver.KEY_SOURCE_SENT_STATUS, false));
         assertEquals(-1, ReferrerReceiver.loadType());
